@@ -2,6 +2,7 @@ package amazon.speech.davs.artifactupdater;
 
 import amazon.speech.davs.davsclient.DavsClient;
 import amazon.speech.davs.davsclient.DavsResponse;
+import amazon.speech.davs.davsclient.Util;
 import amazon.speech.util.DebugUtil;
 import amazon.speech.util.Log;
 import amazon.speech.util.SystemPropertiesHelper;

@@ -4,6 +4,7 @@ import amazon.speech.davs.davsclient.DavsClient;
 import amazon.speech.davs.davsclient.DavsResponse;
 import amazon.speech.davs.davsclient.DavsResult;
 import amazon.speech.davs.davsclient.DavsUriBuilder;
+import amazon.speech.davs.davsclient.Util;
 import amazon.speech.util.DebugUtil;
 import amazon.speech.util.Log;
 

@@ -1,5 +1,7 @@
 package amazon.speech.davs.artifactupdater;
 
+import amazon.speech.davs.davsclient.Util;
+
 import android.content.Context;
 
 import java.util.List;

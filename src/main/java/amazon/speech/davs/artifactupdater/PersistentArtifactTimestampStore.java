@@ -1,5 +1,6 @@
 package amazon.speech.davs.artifactupdater;
 
+import amazon.speech.davs.davsclient.Util;
 import amazon.speech.util.DebugUtil;
 import amazon.speech.util.Log;
 

@@ -1,5 +1,7 @@
 package amazon.speech.davs.artifactupdater;
 
+import amazon.speech.davs.davsclient.Util;
+
 import android.util.Pair;
 
 /**

@@ -36,7 +36,7 @@ public class Util {
      * Get the available memory.
      * @return long : available space on internal memory.
      */
-    static long getAvailableInternalMemorySize() {
+    public static long getAvailableInternalMemorySize() {
         final File path = Environment.getExternalStorageDirectory();
         final StatFs stat = new StatFs(path.getPath());
         long blockSize = stat.getBlockSizeLong();

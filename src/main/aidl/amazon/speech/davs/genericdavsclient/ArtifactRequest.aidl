@@ -1,0 +1,3 @@
+package amazon.speech.davs.genericdavsclient;
+
+parcelable ArtifactRequest;
