@@ -62,9 +62,9 @@ public class DavsServerStandIn {
         try (FileInputStream in = new FileInputStream(System.getProperty("davs.keystore"))) {
             keyStore.load(in, password);
         }
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, password);
-        SSLContext sslContext = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         sslContext.init(keyManagers.getKeyManagers(), null, null);
 
         mServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
