@@ -24,7 +24,7 @@ public class StandInAmazonDownloadManager implements IAmazonDownloadManager {
     private final IAmzCallbackService mCallbackService;
     private final OkHttpClient mClient = new OkHttpClient();
     private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
-    private final AtomicLong mNextId = new AtomicLong(1);
+    private static final AtomicLong NEXT_ID = new AtomicLong(1);
 
     public StandInAmazonDownloadManager(IAmzCallbackService callbackService) {
         mCallbackService = callbackService;
@@ -37,7 +37,7 @@ public class StandInAmazonDownloadManager implements IAmazonDownloadManager {
 
     @Override
     public long enqueue(final ARequest request) {
-        final long id = mNextId.getAndIncrement();
+        final long id = NEXT_ID.getAndIncrement();
         mExecutor.execute(() -> download(id, request));
         return id;
     }

@@ -379,6 +379,13 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         // same key is returned. The metrics below still count the call as a register.
         String uniqueHashKey = getUniqeHashKey(artifactRequest);
         if (!mRegisteredArtifactMap.containsKey(uniqueHashKey)) {
+            //Only known artifact types are accepted, before anything is registered for them
+
+            if (artifactRequest.getArtifactType().equals("wakeword") || artifactRequest.getArtifactType().equals("AED")) {
+            } else {
+                throw new IllegalArgumentException("Unknown artifactType Please onboard" +
+                        " it to avoid wrong TTL delay time");
+            }
 
             final ArtifactLedger artifact = initializeArtifact(uniqueHashKey, artifactRequest, downloadCallback, cachecheckCallback, priority, RESCHEDULE, binder, processName);
             // The entry is stored before scheduling because the runnable looks the artifact up by
@@ -424,13 +431,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
                 delay = MIN_DELAY_SEC;
             }
 
-            //Only known artifact types are accepted; the delay is then capped to 1 hour
-
-            if (artifact.getArtifactRequest().getArtifactType().equals("wakeword") || artifact.getArtifactRequest().getArtifactType().equals("AED")) {
-            } else {
-                throw new IllegalArgumentException("Unknown artifactType Please onboard" +
-                        " it to avoid wrong TTL delay time");
-            }
+            // The delay is capped to 1 hour
             // Example: a current_ttl three hours ahead is cut to 3,600,000 ms here, before jitter.
             if (delay > TimeUnit.MILLISECONDS.convert(POLLING_WINDOW_MINUTES, TimeUnit.MINUTES)) {
                 Log.i(TAG, "The " + artifact.getArtifactRequest().getArtifactType() + " artifact TTL exceeds 1hr, TTL = " + delay + " flooring it to 1hr.");
