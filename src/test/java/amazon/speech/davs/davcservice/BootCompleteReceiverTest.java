@@ -1,8 +1,9 @@
 package amazon.speech.davs.davcservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
@@ -45,7 +46,6 @@ public class BootCompleteReceiverTest {
     public void otherActionsAreIgnored() throws Exception {
         DeviceHost host = new DeviceHost(mFolder.getRoot(), DeviceHost.US_PFM, 100000);
         new BootCompleteReceiver().onReceive(host.app, new Intent(Intent.ACTION_SCREEN_ON));
-        host.idle();
-        assertFalse(host.boot().size() != 2);
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 }
