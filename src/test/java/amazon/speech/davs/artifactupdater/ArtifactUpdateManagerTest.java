@@ -62,10 +62,15 @@ public class ArtifactUpdateManagerTest {
                 });
     }
 
+    /**
+     * Drops what waits and lets a running update finish: an interrupt would break its host lookup.
+     */
     @After
     public void tearDown() {
-        mUpdates.shutdownNow();
-        mWatchdog.shutdownNow();
+        for (ScheduledThreadPoolExecutor executor : Arrays.asList(mUpdates, mWatchdog)) {
+            executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            executor.shutdown();
+        }
     }
 
     private long scheduledDelay() {

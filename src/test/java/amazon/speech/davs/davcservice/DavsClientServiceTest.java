@@ -46,9 +46,12 @@ public class DavsClientServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        File db = new File(mFolder.getRoot(), "fingerprintDb/alexa/en-US/fp.db");
-        db.getParentFile().mkdirs();
-        Files.write(db.toPath(), FINGERPRINTS);
+        // The updater keeps updating alexa's in the background, so DavsManager fetches another.
+        for (String db : new String[] {"alexa/en-US/fp.db", "computer/en-US/cp.db"}) {
+            File file = new File(mFolder.getRoot(), "fingerprintDb/" + db);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), FINGERPRINTS);
+        }
         mHost = new DeviceHost(mFolder.getRoot(), DeviceHost.US_PFM, 100000);
         mHost.boot();
     }
@@ -77,8 +80,8 @@ public class DavsClientServiceTest {
     /**
      * The file lies under external storage's artifact/fingerprintDb/, as the server named it.
      */
-    private static void assertArtifact(String path) throws Exception {
-        assertTrue(path, path.endsWith("/artifact/fingerprintDb/fp.db"));
+    private static void assertArtifact(String path, String name) throws Exception {
+        assertTrue(path, path.endsWith("/artifact/fingerprintDb/" + name));
         assertArrayEquals(FINGERPRINTS, Files.readAllBytes(new File(path).toPath()));
     }
 
@@ -89,7 +92,7 @@ public class DavsClientServiceTest {
 
         String[] update = mResults.poll(20, TimeUnit.SECONDS).split(" ");
         assertEquals(Arrays.asList("fingerprintDb", "alexa", "en-US"), Arrays.asList(update[0], update[2], update[3]));
-        assertArtifact(update[1]);
+        assertArtifact(update[1], "fp.db");
     }
 
     @Test
@@ -116,12 +119,12 @@ public class DavsClientServiceTest {
         };
         String url = "https://api.amazonalexa.com/v1/deviceArtifacts/fingerprintDb?wakewordLocale=en-US&wakewordName=";
 
-        manager.updateArtifactAsync(url + "alexa", DavsManager.FINGERPRINTDB_ARTIFACT, callback);
+        manager.updateArtifactAsync(url + "computer", DavsManager.FINGERPRINTDB_ARTIFACT, callback);
         String[] success = mResults.poll(20, TimeUnit.SECONDS).split(" ");
-        assertArtifact(success[0]);
+        assertArtifact(success[0], "cp.db");
         assertEquals(Hashing.md5().hashBytes(FINGERPRINTS).toString(), success[1]);
 
-        manager.updateArtifactAsync(url + "computer", DavsManager.FINGERPRINTDB_ARTIFACT, callback);
+        manager.updateArtifactAsync(url + "hey", DavsManager.FINGERPRINTDB_ARTIFACT, callback);
         assertEquals("error 404", mResults.poll(20, TimeUnit.SECONDS));
     }
 }

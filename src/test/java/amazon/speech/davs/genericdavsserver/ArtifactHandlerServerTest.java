@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -55,9 +54,6 @@ public class ArtifactHandlerServerTest {
     @After
     public void tearDown() {
         SystemProperties.set("persist.davs.delay.disable", "");
-        for (ArtifactLedger ledger : mArtifacts.values()) {
-            ledger.killThread();
-        }
     }
 
     /**
