@@ -174,7 +174,7 @@ public class ArtifactUpdateManager {
 		}
 	}
 
-	private void scheduleNewRunnable(long delay) {
+	private synchronized void scheduleNewRunnable(long delay) {
 		if (mArtifactRunnableFuture != null) {
 			// Not interrupted, so a run already in progress finishes.
 			mArtifactRunnableFuture.cancel(MAY_INTERRUPT_IF_RUNNING);

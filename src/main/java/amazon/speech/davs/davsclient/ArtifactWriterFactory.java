@@ -118,9 +118,9 @@ public class ArtifactWriterFactory {
 
         String fileNameFromUrl;
 
-        // A URL with no '/' is rejected. One ending in '/' yields an empty name, which
-        // createArtifactFile then rejects.
-        int startIndex = url.lastIndexOf('/');
+        // The last '/' ahead of the query is taken; a URL with none is rejected. A path ending
+        // in '/' yields an empty name, which createArtifactFile then rejects.
+        int startIndex = url.split("\\?", 2)[0].lastIndexOf('/');
         if (startIndex < 0) {
             throw new IllegalArgumentException("Could not parse filename from url");
         }

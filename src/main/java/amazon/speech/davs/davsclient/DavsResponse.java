@@ -10,7 +10,7 @@ public enum DavsResponse {
      * Negative codes are local conditions and cannot collide with HTTP statuses. Codes must stay
      * unique, or the later entry overwrites the earlier one in ALL_RESPONSES.
      */
-    CONNECTION_FAILED(47),
+    CONNECTION_FAILED(-50),
     CONNECTION_TIMED_OUT(-51),
     CHECKSUM_MISMATCH(-52),
     UNAUTHORIZED(401),

@@ -252,15 +252,20 @@ public abstract class ClientProcessTemplate {
                 // the same identifier issued from inside onDownloadComplete is therefore skipped.
                 onDownloadComplete (vendableArtifact, artifactPath, callbackParams);
                 // These callbacks also serve registrations. For those, the removal does nothing
-                // unless the same identifier is in flight as a download-once.
-                mDownloadOnceArtifacts.remove(callbackParams.get (ARTIFACT_IDENTIFIER_KEY));
+                // unless the same identifier is in flight as a download-once. The lock is the one
+                // downloadOnceArtifact holds while it checks and records the identifier.
+                synchronized (ClientProcessTemplate.this) {
+                    mDownloadOnceArtifacts.remove(callbackParams.get (ARTIFACT_IDENTIFIER_KEY));
+                }
             }
 
             @Override
             public void onFailure(int errorCode) {
                 Log.i(TAG, "createDownloadCallback : onFailure: , [" + ResponseCode.valueOf(errorCode) + "]");
                 // Clearing on failure lets the same identifier be requested again.
-                mDownloadOnceArtifacts.remove(callbackParams.get (ARTIFACT_IDENTIFIER_KEY));
+                synchronized (ClientProcessTemplate.this) {
+                    mDownloadOnceArtifacts.remove(callbackParams.get (ARTIFACT_IDENTIFIER_KEY));
+                }
             }
         };
     }

@@ -14,7 +14,7 @@ public enum ResponseCode {
     ILLEGAL_ARGUMENT(400),
 
     /** Error in connection to the DAVS server.*/
-    CONNECTION_FAILED(47),
+    CONNECTION_FAILED(-50),
 
     /** Connection timed out.*/
     CONNECTION_TIMED_OUT(-51),

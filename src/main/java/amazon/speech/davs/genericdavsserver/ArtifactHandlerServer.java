@@ -161,7 +161,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
 
     /**
      * Resets the back off level and schedules the next check. Uses the artifact TTL provided in
-     * `VendableArtifact` if it is set, otherwise the default polling window.
+     * `VendableArtifact` if it is set and still ahead, otherwise the default polling window.
      *
      * @param artifactReply - object of the VendableArtifact which is used to get the TTL value
      * @param artifact      - object of the Artifact Ledger which is used to store the artifact details and used to manage the scheduling of the tasks
@@ -173,10 +173,10 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         final long artifactTTL = artifactReply.getArtifactTtl();
 
         delay = TimeUnit.MILLISECONDS.convert(POLLING_WINDOW_MINUTES, TimeUnit.MINUTES);
-        if (artifactTTL != 0) {
-            // A TTL at or before the current time gives a delay of zero or less, which jitter
-            // rejects with an IllegalArgumentException.
-            delay = artifactTTL - currentEpochTime();
+        // As at registration, a TTL at or before the current time keeps the polling window.
+        final long untilTtl = artifactTTL - currentEpochTime();
+        if (artifactTTL != 0 && untilTtl > 0) {
+            delay = untilTtl;
         }
         // A successful check returns the back-off to level 0, so the next failure starts again at
         // 2 minutes.
@@ -387,11 +387,6 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
                         " it to avoid wrong TTL delay time");
             }
 
-            final ArtifactLedger artifact = initializeArtifact(uniqueHashKey, artifactRequest, downloadCallback, cachecheckCallback, priority, RESCHEDULE, binder, processName);
-            // The entry is stored before scheduling because the runnable looks the artifact up by
-            // key when it runs.
-            mRegisteredArtifactMap.put(uniqueHashKey, artifact);
-
             long delay;
 
             // Boolean.valueOf gives false for a missing option and for any text other than "true"
@@ -434,7 +429,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
             // The delay is capped to 1 hour
             // Example: a current_ttl three hours ahead is cut to 3,600,000 ms here, before jitter.
             if (delay > TimeUnit.MILLISECONDS.convert(POLLING_WINDOW_MINUTES, TimeUnit.MINUTES)) {
-                Log.i(TAG, "The " + artifact.getArtifactRequest().getArtifactType() + " artifact TTL exceeds 1hr, TTL = " + delay + " flooring it to 1hr.");
+                Log.i(TAG, "The " + artifactRequest.getArtifactType() + " artifact TTL exceeds 1hr, TTL = " + delay + " flooring it to 1hr.");
                 delay = TimeUnit.MILLISECONDS.convert(POLLING_WINDOW_MINUTES, TimeUnit.MINUTES);
             }
 
@@ -442,7 +437,11 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
             // immediate download that is 0 to 2,000 ms.
             final long jitterDelay = jitter(delay, STARTUP_JITTER_FACTOR);
 
-
+            // Registered only once the options are read, so a request they refuse leaves nothing
+            // behind. The entry is stored before scheduling because the runnable looks the
+            // artifact up by key when it runs.
+            final ArtifactLedger artifact = initializeArtifact(uniqueHashKey, artifactRequest, downloadCallback, cachecheckCallback, priority, RESCHEDULE, binder, processName);
+            mRegisteredArtifactMap.put(uniqueHashKey, artifact);
             scheduleCheckAndDownloadForArtifact(artifact, jitterDelay);
         }
 

@@ -152,8 +152,7 @@ public class ArtifactLedger {
      * @param delay the delay to wait before running the task
      */
     public void scheduleTask(final long delay) {
-        // A zero or negative delay, for example from a TTL already in the past, runs the task
-        // after 1 ms.
+        // A zero or negative delay runs the task after 1 ms.
         this.setTask(mScheduledThreadPoolExecutor.schedule(mCheckAndDownloadRunnable, Math.max(MIN_DELAY_MILLIS, delay), TimeUnit.MILLISECONDS));
     }
 }

@@ -127,7 +127,7 @@ public class ArtifactWriterFactory {
         if (url == null) {
             throw new IllegalArgumentException("URL cannot be null");
         }
-        int slashIndex = url.lastIndexOf('/');
+        int slashIndex = url.split("\\?", 2)[0].lastIndexOf('/');
         if (slashIndex < 0) {
             throw new IllegalArgumentException("Could not parse filename from url");
         }

@@ -86,12 +86,13 @@ public class ClientDeathWatcher {
         synchronized (mCallbacks) {
             try {
                 // A second registration under an existing name is ignored, even if it comes with a
-                // different binder. The first binder stays watched.
+                // different binder. The first binder stays watched. A binder that is already dead
+                // fails to link and is not kept, so a later registration under the name is watched.
                 if ( !mCallbacks.containsKey(processName)) {
                     DeathCallBack deathCallBack = new DeathCallBack(binder,
                             processName);
-                    mCallbacks.put(processName, deathCallBack);
                     binder.linkToDeath(deathCallBack, 0);
+                    mCallbacks.put(processName, deathCallBack);
                 }
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed to register death watcher");

@@ -353,7 +353,7 @@ public class MetricsManager {
         if ((responseCode != null) && (request != null) && (time >= 0)) {
             // Example: SUCCESS gives the event "davsclient_check_artifact_success".
             final String checkResult = responseCode.name();
-            final String eventNameBase = CHECK_ARTIFACT_EVENT_NAME_TEMPLATE + (checkResult.toLowerCase());
+            final String eventNameBase = CHECK_ARTIFACT_EVENT_NAME_TEMPLATE + (checkResult.toLowerCase(Locale.ENGLISH));
 
             // The response and inner error are added on top of the request dimensions. This is
             // safe because the metadata object is new for this call.

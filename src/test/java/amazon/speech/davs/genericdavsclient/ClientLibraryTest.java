@@ -5,12 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import amazon.speech.simclient.common.ServiceConnectionManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
@@ -20,6 +30,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The client library's requests, vended artifacts and extractor.
@@ -66,6 +77,68 @@ public class ClientLibraryTest {
     public void versionOneRequestIsRefused() {
         assertThrows(IllegalArgumentException.class, () -> VendableArtifact.fromJson(request(DavsVersion.V1),
                 "{\"artifactIdentifier\":\"id\",\"downloadUrl\":\"https://h/m.bin\"}"));
+    }
+
+    @Test
+    public void downloadOnceThatEndsWhileItIsRequestedCanBeRequestedAgain() throws Exception {
+        final List<Thread> binderThreads = new ArrayList<>();
+        ArtifactHandler handler = new ArtifactHandler(RuntimeEnvironment.getApplication(), new ServiceConnectionManager() {
+            @Override
+            public void bind(Context context, Intent intent, ServiceConnection connection) {
+            }
+        }) {
+            @Override
+            public String downloadOnce(ArtifactRequest artifactRequest, IDavsDownloadCallback downloadCallback,
+                                       IDavsCacheCheckCallback cachecheckCallbacks, int requestType,
+                                       IBinder tokenBinder, String callingPackageName) throws RemoteException {
+                // The service reports the failure on a binder thread before this call returns.
+                Thread binderThread = new Thread(() -> {
+                    try {
+                        downloadCallback.onFailure(ResponseCode.NO_ARTIFACT_FOUND.code());
+                    } catch (RemoteException e) {
+                        throw new AssertionError(e);
+                    }
+                });
+                binderThreads.add(binderThread);
+                binderThread.start();
+                try {
+                    binderThread.join(500);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                return "key";
+            }
+        };
+        ClientProcessTemplate client = new ClientProcessTemplate(RuntimeEnvironment.getApplication(), handler,
+                new HashMap<String, String>(), new HashMap<String, String>()) {
+            @Override
+            protected void onDAVSServiceConnected() {
+            }
+
+            @Override
+            protected void onDAVSServiceDisconnected() {
+            }
+
+            @Override
+            protected boolean OkToDownloadArtifact(VendableArtifact vendableArtifact, long expectedArtifactSize,
+                                                   HashMap<String, String> callbackParams) {
+                return true;
+            }
+
+            @Override
+            protected void onDownloadComplete(VendableArtifact vendableArtifact, String artifactPath,
+                                              HashMap<String, String> callbackParams) {
+            }
+        };
+        client.setIsDavsClientConnected(true);
+        HashMap<String, String> params = new HashMap<>();
+        params.put(ClientProcessTemplate.ARTIFACT_IDENTIFIER_KEY, "once");
+
+        client.downloadOnceArtifact(request(DavsVersion.V2), "once", params);
+        binderThreads.get(0).join();
+        client.downloadOnceArtifact(request(DavsVersion.V2), "once", params);
+
+        assertEquals(2, binderThreads.size());
     }
 
     @Test

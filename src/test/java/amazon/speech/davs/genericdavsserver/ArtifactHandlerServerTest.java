@@ -119,6 +119,12 @@ public class ArtifactHandlerServerTest {
                 ledger.getArtifactRequest(), "{\"artifactIdentifier\":\"i\",\"downloadUrl\":\"https://h/f\"}"), ledger);
         assertEquals(0, ledger.getBackOffLevel());
         assertEquals(HOUR, (long) last(mScheduledDelays));
+
+        server.retryDownload(ledger, ResponseCode.CONNECTION_FAILED);
+        server.rescheduleArtifact(amazon.speech.davs.genericdavsclient.VendableArtifact.fromJson(
+                ledger.getArtifactRequest(), "{\"artifactIdentifier\":\"i\",\"downloadUrl\":\"https://h/f\","
+                        + "\"artifactTimeToLive\":" + (System.currentTimeMillis() - 1000) + "}"), ledger);
+        assertEquals(HOUR, (long) last(mScheduledDelays));
     }
 
     @Test
@@ -145,10 +151,11 @@ public class ArtifactHandlerServerTest {
     }
 
     @Test
-    public void unknownTypeAndCallerWithoutPermissionAreRefused() {
+    public void unknownTypeUnreadableTtlAndCallerWithoutPermissionAreRefused() {
         ArtifactHandlerServer server = server();
         assertThrows(IllegalArgumentException.class, () -> register(server, "music", "song", null, null));
         assertThrows(IllegalArgumentException.class, () -> register(server, "music", "song", null, null));
+        assertThrows(NumberFormatException.class, () -> register(server, "wakeword", "alexa", "current_ttl", "soon"));
         assertTrue(mArtifacts.isEmpty());
 
         shadowOf(mHost.app).denyPermissions("amazon.speech.permission.DAVS");

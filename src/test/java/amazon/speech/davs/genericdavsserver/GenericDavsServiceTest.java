@@ -20,6 +20,7 @@ import amazon.speech.davs.genericdavsclient.VendableArtifact;
 import android.app.DownloadManager;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.DeadObjectException;
 import android.os.IBinder;
 
 import com.amazon.android.app.IAmazonDownloadManager;
@@ -29,6 +30,7 @@ import davsexample.DeviceHost;
 import davsexample.ExampleClient;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
@@ -158,6 +160,29 @@ public class GenericDavsServiceTest {
         assertEquals(key, mServer.downloadOnce(request, new RecordingDownloadCallback(), cacheCheck(), 1,
                 new Binder(), "other"));
         mServer.deregisterArtifact(key);
+    }
+
+    @Test
+    public void clientWhoseBinderIsAlreadyDeadDoesNotBlockItsName() throws Exception {
+        IBinder deadBinder = (IBinder) Proxy.newProxyInstance(IBinder.class.getClassLoader(),
+                new Class<?>[] {IBinder.class}, (proxy, method, args) -> {
+                    throw new DeadObjectException();
+                });
+        final IBinder.DeathRecipient[] recipient = new IBinder.DeathRecipient[1];
+        Binder liveBinder = new Binder() {
+            @Override
+            public void linkToDeath(DeathRecipient deathRecipient, int flags) {
+                recipient[0] = deathRecipient;
+            }
+        };
+        BlockingQueue<String> cleaned = new LinkedBlockingQueue<>();
+        ClientDeathWatcher watcher = new ClientDeathWatcher(cleaned::add);
+
+        watcher.register(deadBinder, "client.process");
+        watcher.register(liveBinder, "client.process");
+        recipient[0].binderDied();
+
+        assertEquals("client.process", cleaned.poll());
     }
 
     @Test

@@ -49,6 +49,7 @@ public class ResponsesAndPathsTest {
             assertEquals(code, ResponseCode.valueOf(code.code()));
         }
         assertEquals(ResponseCode.OTHER, ResponseCode.valueOf(503));
+        assertEquals(ResponseCode.CONNECTION_FAILED, ResponseCode.valueOf(-50));
         assertEquals(false, ResponseCode.UP_TO_DATE.isErrorResponse());
         assertEquals(false, ResponseCode.NO_ARTIFACT_FOUND.isErrorResponse());
         assertEquals(true, ResponseCode.CONNECTION_FAILED.isErrorResponse());
