@@ -20,7 +20,6 @@ import android.os.IBinder;
 import java.security.SecureRandom;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -41,7 +40,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
     /**
      * Value returned by {@link #deregisterArtifact(String)}.
      */
-    private static final int EXECUTE_ONCE = 0;
+    private static final int DEREGISTER_RESULT = 0;
     /**
      * Passed to the runnable of registered artifacts so that they are checked again after each check.
      */
@@ -98,12 +97,12 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
 
     private static final String TAG = DebugUtil.getTag(DebugUtil.Module.DAVS, ArtifactHandlerServer.class);
     private static final boolean DEBUG = DebugUtil.getShouldDebug(DebugUtil.Module.DAVS);
-    private volatile ClientDeathWatcher mClientList;
+    private volatile ClientDeathWatcher mClientDeathWatcher;
     private final Context mContext;
     private final MetricsManager mMetricsManager;
     private final SecureRandom mSecureRandom;
     /**
-     * Keyed by the string from getUniqeHashKey. An entry stays here from registration until
+     * Keyed by the string from getUniqueHashKey. An entry stays here from registration until
      * cleanArtifact removes it.
      */
     private ConcurrentHashMap<String, ArtifactLedger> mRegisteredArtifactMap;
@@ -122,7 +121,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         // arguments of a this(...) call, so it cannot be built here.
         this(context, new MetricsManager(context), new ConcurrentHashMap<String, ArtifactLedger>(), new ConcurrentHashMap<String, Integer>(), null, new CheckAndDownloadArtifact(context), new SecureRandom(), new ArtifactMetricsHelper(Util.heapInfo()));
 
-        mClientList = new ClientDeathWatcher(this);
+        mClientDeathWatcher = new ClientDeathWatcher(this);
     }
 
     /*
@@ -139,7 +138,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         mMetricsManager = metricsManager;
         mRegisteredArtifactMap = artifactHash;
         mClientProcessRegisteredMap = processHash;
-        mClientList = clientDeathWatcher;
+        mClientDeathWatcher = clientDeathWatcher;
         mDownloadhelper = downloadHelper;
         mSecureRandom = secureRandom;
         mArtifactMetrics = artifactMetrics;
@@ -278,9 +277,8 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
      * @param artifactRequest The object which holds all the constraints of the artifact.
      * @return uniqueHash The Unique Hash generated which is used as a key for the artifact.
      */
-    private String getUniqeHashKey(final ArtifactRequest artifactRequest) {
+    private String getUniqueHashKey(final ArtifactRequest artifactRequest) {
 
-        new TreeSet<String>();
         // Example: type "wakeword" with key "alexa" starts the key as "wakewordalexa". Only the
         // String values of the dictionary are appended, never its keys.
         final StringBuilder artifactHashKey = new StringBuilder(artifactRequest.getArtifactType() + artifactRequest.getArtifactKey());
@@ -294,7 +292,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
             // Non-String values are ignored, so requests that differ only in such values map to
             // the same key.
             if (value instanceof String) {
-                artifactHashKey.append((String) value);
+                artifactHashKey.append(value);
             }
         }
         return artifactHashKey.toString();
@@ -317,7 +315,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
             // decrements the count only once.
             if (mClientProcessRegisteredMap.get(processName) == 1) {
                 // The last artifact of a process also stops watching that process's binder.
-                mClientList.deregister(artifact.getBinder(), processName);
+                mClientDeathWatcher.deregister(artifact.getBinder(), processName);
                 mClientProcessRegisteredMap.remove(processName);
             } else {
                 Integer artifactNum = mClientProcessRegisteredMap.get(processName);
@@ -341,7 +339,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         // Checking if the process is already registered, if not then registering the process, otherwise incrementing its count.
         if (!mClientProcessRegisteredMap.containsKey(processName)) {
             mClientProcessRegisteredMap.put(processName, 1);
-            mClientList.register(binder, processName);//registering process name for the first time
+            mClientDeathWatcher.register(binder, processName);//registering process name for the first time
         } else {
             // Need to check for multiple artifacts and hence using count for each process.
 
@@ -356,7 +354,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         registerProcess(processName, binder);
         // Each artifact gets its own single-thread executor, which killThread shuts down when the
         // artifact is cleaned.
-        final ArtifactLedger artifact = new ArtifactLedger(new ScheduledThreadPoolExecutor(DEFAULT_POOL_SIZE), artifactrequest, downloadCallback, cachecheckCallback, priority, new checkAndDownloadRunnable(uniqueArtifactIdentifier, reschedule), binder, processName);
+        final ArtifactLedger artifact = new ArtifactLedger(new ScheduledThreadPoolExecutor(DEFAULT_POOL_SIZE), artifactrequest, downloadCallback, cachecheckCallback, priority, new CheckAndDownloadRunnable(uniqueArtifactIdentifier, reschedule), binder, processName);
         return artifact;
     }
 
@@ -377,12 +375,11 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         enforcePermisson();
         // For a key that is already present, the existing ledger and callbacks are kept and the
         // same key is returned. The metrics below still count the call as a register.
-        String uniqueHashKey = getUniqeHashKey(artifactRequest);
+        String uniqueHashKey = getUniqueHashKey(artifactRequest);
         if (!mRegisteredArtifactMap.containsKey(uniqueHashKey)) {
             //Only known artifact types are accepted, before anything is registered for them
 
-            if (artifactRequest.getArtifactType().equals("wakeword") || artifactRequest.getArtifactType().equals("AED")) {
-            } else {
+            if (!artifactRequest.getArtifactType().equals("wakeword") && !artifactRequest.getArtifactType().equals("AED")) {
                 throw new IllegalArgumentException("Unknown artifactType Please onboard" +
                         " it to avoid wrong TTL delay time");
             }
@@ -419,7 +416,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
      */
             SystemPropertiesHelper systemPropertiesHelper = new SystemPropertiesHelper();
             String davsDelayDisable = systemPropertiesHelper.getProperty(DAVS_DOWNLOAD_DELAY_DISABLE_PROPERTY_KEY);
-            if (davsDelayDisable.equals(String.valueOf(1)) || davsDelayDisable.equalsIgnoreCase("true")) {
+            if (davsDelayDisable.equals("1") || davsDelayDisable.equalsIgnoreCase("true")) {
                 Log.i(TAG, "registerArtifact: " + DAVS_DOWNLOAD_DELAY_DISABLE_PROPERTY_KEY + "=" + davsDelayDisable);
                 // Here the value is taken as milliseconds. Startup jitter turns it into 0 or 1,
                 // and scheduleTask raises that to 1 ms.
@@ -466,13 +463,13 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         mMetricsManager.recordChangeInArtifacts(mArtifactMetrics);
 
         // Always 0, whether or not the identifier was registered.
-        return EXECUTE_ONCE;//Right now I am Hard Coding and returning Zero.
+        return DEREGISTER_RESULT;//Right now I am Hard Coding and returning Zero.
     }
 
     @Override
     public String downloadOnce(ArtifactRequest artifactRequest, IDavsDownloadCallback downloadCallback, IDavsCacheCheckCallback cachecheckCallback, int priority, IBinder binder, String processName) {
         enforcePermisson();
-        String artifactHash = getUniqeHashKey(artifactRequest);
+        String artifactHash = getUniqueHashKey(artifactRequest);
         // A key that is already present, whether periodic or download-once, is refused with null
         // and nothing is scheduled or recorded.
         if (!mRegisteredArtifactMap.containsKey(artifactHash)) {
@@ -544,8 +541,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
      */
     static boolean hasTtlExpired(final long TTL) {
         // A TTL equal to the current time counts as expired.
-        final boolean hasExpired = TTL <= currentEpochTime();
-        return hasExpired;
+        return TTL <= currentEpochTime();
     }
 
 
@@ -598,7 +594,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
     /**
      * This is a simple Runnable wrapper for the checkAndDownload method
      */
-    class checkAndDownloadRunnable implements Runnable {
+    class CheckAndDownloadRunnable implements Runnable {
         /**
          * Holds the map key rather than the ledger, so each run reads the current entry from
          * mRegisteredArtifactMap.
@@ -606,7 +602,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
         private final String mArtifactIdentifier;
         private final boolean mReschedule;
 
-        public checkAndDownloadRunnable(final String artifactIdentifier, final boolean reschedule) {
+        public CheckAndDownloadRunnable(final String artifactIdentifier, final boolean reschedule) {
             mArtifactIdentifier = artifactIdentifier;
             mReschedule = reschedule;
         }
