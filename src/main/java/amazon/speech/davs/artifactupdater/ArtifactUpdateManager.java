@@ -60,7 +60,8 @@ public class ArtifactUpdateManager {
 	Future mArtifactRunnableFuture;
 	Future mWatchdogRunnableFuture;
 	int mBackoffLevel;
-  Context mContext;
+	Context mContext;
+
 	/**
 	 * Starts/modifies the scheduled artifact update task to update a version of the passed in {@link FingerprintDatabaseArtifact}.
 	 *
@@ -108,8 +109,8 @@ public class ArtifactUpdateManager {
 				new ScheduledThreadPoolExecutor(DEFAULT_POOL_SIZE),
 				new SystemPropertiesHelper(),
 				new SecureRandom());
-                                   this.mContext = context;
-		}
+		this.mContext = context;
+	}
 
 	ArtifactUpdateManager(
 			ArtifactUpdateRunnableFactory factory,
@@ -264,7 +265,7 @@ public class ArtifactUpdateManager {
 	long getCurrentBaseBackoff() {
 		// Capped in minutes before conversion, so a high level cannot overflow the millisecond
 		// value.
-		long baseTime = (long) Math.min(Math.pow(2, mBackoffLevel), MAX_BACKOFF_VALUE_MINUTES);
+		long baseTime = (long) Math.min(Math.pow(BASE_BACKOFF_VALUE_MINUTES, mBackoffLevel), MAX_BACKOFF_VALUE_MINUTES);
 		return TimeUnit.MILLISECONDS.convert(baseTime, TimeUnit.MINUTES);
 	}
 
@@ -301,7 +302,7 @@ public class ArtifactUpdateManager {
 
 	long timeSinceLastUpdate() throws TimestampFetchFailedException {
 		long lastUpdated = mPersistentArtifactTimestampStore.getTimestamp();
-		if (lastUpdated == -1) {
+		if (lastUpdated == PersistentArtifactTimestampStore.TIMESTAMP_FETCH_FAILED) {
 			throw new TimestampFetchFailedException();
 		}
 		Log.i(TAG, "lastUpdated: " + lastUpdated);

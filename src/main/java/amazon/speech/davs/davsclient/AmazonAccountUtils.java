@@ -62,7 +62,7 @@ public class AmazonAccountUtils {
     public String getPfm() {
         // Any exception while reading the attribute is logged, and this default is returned
         // instead.
-        String pfm = "ATVPDKIKX0DER";                 // Define a default pfm
+        String pfm = EndpointUtil.DEFAULT_PFM;
         try {
             pfm = this.getAttribute("PFM", pfm);
         } catch (Exception pfmException) {

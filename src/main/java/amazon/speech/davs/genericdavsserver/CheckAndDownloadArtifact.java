@@ -104,10 +104,10 @@ public class CheckAndDownloadArtifact {
     boolean okToDownload(final VendableArtifact artifactResult,
                          final IDavsCacheCheckCallback downloadCallback,
                          final long additionalStorageRequired) throws RemoteException {
-        boolean download = true;
+        boolean download = SHOULD_DOWNLOAD;
         // By default the client is asked. Only an explicit "should_check_before_download" option
         // changes that. Boolean.valueOf treats anything other than "true" (any case) as false.
-        boolean shouldCheckBeforeDownload = Boolean.valueOf("true");
+        boolean shouldCheckBeforeDownload = true;
 
         ArtifactRequest request = artifactResult.getArtifactRequest();
         if (request.getArtifactOptions().get("should_check_before_download") != null) {
@@ -122,7 +122,7 @@ public class CheckAndDownloadArtifact {
             // defers to the flag.
             if (!downloadCallback.checkIfOkToDownload(artifactResult, additionalStorageRequired)) {
                 Log.i(TAG, "no new download needed for " + request.getArtifactKey());
-                download = false;
+                download = DO_NOT_DOWNLOAD;
 
                 // After the client declines, the artifact size is compared with a fresh reading of
                 // free space. If the artifact still does not fit, the low-memory condition is
