@@ -70,11 +70,11 @@ public class DavAuthenticationDelegate {
             // changes which account's token is fetched.
             String directedId = getDirectedId(MultipleProfileHelper.getForegroundProfileId());
 
-            String res = TokenKeys.getAccessTokenKeyForPackage(null);
+            String tokenType = TokenKeys.getAccessTokenKeyForPackage(null);
 
             try {
                 Trace.beginSection("DavAuthenticationDelegate fetchToken:network");
-                token = mTokenManagement.getValue(directedId, res, scopes, GET_TOKEN_TIMEOUT_MS);
+                token = mTokenManagement.getValue(directedId, tokenType, scopes, GET_TOKEN_TIMEOUT_MS);
             } catch (MAPCallbackErrorException | InterruptedException | ExecutionException | TimeoutException err) {
                 Log.e(TAG, "forceRefreshTokenInternalError", err);
             } finally {

@@ -48,41 +48,41 @@ public class EndpointUtil{
      */
     private static HashMap<String, String> sPfmToRegion;
     static {
-        HashMap<String, String> bMap = new HashMap<>();
+        HashMap<String, String> pfmToRegion = new HashMap<>();
         // DEFAULT
-        bMap.put(DEFAULT_PFM, US_REGION);
+        pfmToRegion.put(DEFAULT_PFM, US_REGION);
 
         // European PFMs
-        bMap.put(UK_PFM, EU_REGION);
-        bMap.put(DE_PFM, EU_REGION);
-        bMap.put(FR_PFM, EU_REGION);
-        bMap.put(ES_PFM, EU_REGION);
-        bMap.put(IN_PROD_PFM, EU_REGION);
-        bMap.put(IN_DEVO_PFM, EU_REGION);
-        bMap.put(IT_PFM, EU_REGION);
+        pfmToRegion.put(UK_PFM, EU_REGION);
+        pfmToRegion.put(DE_PFM, EU_REGION);
+        pfmToRegion.put(FR_PFM, EU_REGION);
+        pfmToRegion.put(ES_PFM, EU_REGION);
+        pfmToRegion.put(IN_PROD_PFM, EU_REGION);
+        pfmToRegion.put(IN_DEVO_PFM, EU_REGION);
+        pfmToRegion.put(IT_PFM, EU_REGION);
 
-        bMap.put(NL_PROD_PFM, EU_REGION);
-        bMap.put(NL_DEVO_PFM, EU_REGION);
+        pfmToRegion.put(NL_PROD_PFM, EU_REGION);
+        pfmToRegion.put(NL_DEVO_PFM, EU_REGION);
 
         // Far East PFM
-        bMap.put(JP_PFM, FE_REGION);
-        bMap.put(CA_PFM, US_REGION);
-        bMap.put(CN_PFM, US_REGION);
-        bMap.put(BR_PROD_PFM, US_REGION);
-        bMap.put(BR_DEVO_PFM, US_REGION);
-        bMap.put(MX_PROD_PFM, US_REGION);
-        bMap.put(MX_DEVO_PFM, US_REGION);
-        bMap.put(AU_PROD_PFM, FE_REGION);
-        bMap.put(AU_DEVO_PFM, FE_REGION);
+        pfmToRegion.put(JP_PFM, FE_REGION);
+        pfmToRegion.put(CA_PFM, US_REGION);
+        pfmToRegion.put(CN_PFM, US_REGION);
+        pfmToRegion.put(BR_PROD_PFM, US_REGION);
+        pfmToRegion.put(BR_DEVO_PFM, US_REGION);
+        pfmToRegion.put(MX_PROD_PFM, US_REGION);
+        pfmToRegion.put(MX_DEVO_PFM, US_REGION);
+        pfmToRegion.put(AU_PROD_PFM, FE_REGION);
+        pfmToRegion.put(AU_DEVO_PFM, FE_REGION);
 
         // RU
-        bMap.put(RU_PROD_PFM, EU_REGION);
-        bMap.put(RU_DEVO_PFM, EU_REGION);
+        pfmToRegion.put(RU_PROD_PFM, EU_REGION);
+        pfmToRegion.put(RU_DEVO_PFM, EU_REGION);
 
-        bMap.put(ID_PROD_PFM, US_REGION);
-        bMap.put(ID_DEVO_PFM, US_REGION);
+        pfmToRegion.put(ID_PROD_PFM, US_REGION);
+        pfmToRegion.put(ID_DEVO_PFM, US_REGION);
 
-        sPfmToRegion = bMap;
+        sPfmToRegion = pfmToRegion;
     }
 
     /**

@@ -29,10 +29,10 @@ public class ServerCall {
      * Both timeouts must be at least one second. The wrapper's builder is changed here, so a
      * wrapper passed in should not be shared between calls.
      */
-    public ServerCall(OkHttpClientWrapper client, DavAuthenticationDelegate authAuthDelegate, String url, int readTimeoutSec, int connectionTimeoutSec, boolean authorize) {
+    public ServerCall(OkHttpClientWrapper client, DavAuthenticationDelegate authDelegate, String url, int readTimeoutSec, int connectionTimeoutSec, boolean authorize) {
         if (client == null) {
             throw new IllegalArgumentException("client cannot be null");
-        } else if (authAuthDelegate == null) {
+        } else if (authDelegate == null) {
             throw new IllegalArgumentException("authDelegate cannot be null");
         } else if (url == null) {
             throw new IllegalArgumentException("url cannot be null");
@@ -43,7 +43,7 @@ public class ServerCall {
         }
 
         mClient = client;
-        mAuthDelegate = authAuthDelegate;
+        mAuthDelegate = authDelegate;
         mUrl = url;
         mAuthorize = authorize;
 

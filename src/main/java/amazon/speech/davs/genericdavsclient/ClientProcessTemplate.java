@@ -26,7 +26,7 @@ public abstract class ClientProcessTemplate {
      * Written only by the connection callbacks. Register and download calls return without doing
      * anything while this is false.
      */
-    private boolean mIsDavsClientConneted;
+    private boolean mIsDavsClientConnected;
     private final Context mContext;
     private ArtifactHandler mArtifactHandler;
     /**
@@ -187,15 +187,15 @@ public abstract class ClientProcessTemplate {
         IDavsCacheCheckCallback cacheCheckCallback = createCacheCheckCallback (callbackParams);
         IDavsDownloadCallback downloadCallback = createDownloadCallback (callbackParams);
 
-        String DownloadOnceArtifact;
+        String downloadOnceArtifact;
 
         // TODO: Consume binder in client.
-        DownloadOnceArtifact = mArtifactHandler.downloadOnce(artifactRequest,
+        downloadOnceArtifact = mArtifactHandler.downloadOnce(artifactRequest,
                         downloadCallback, cacheCheckCallback, ArtifactHandler.REQUEST_TYPE_USER_INITIATED_OPTIONAL_DOWNLOAD,
                         new Binder(),
                         mContext.getPackageName());
         // Nothing is recorded if downloadOnce throws, so the same identifier can be retried.
-        mDownloadOnceArtifacts.put(artifactIdentifier, DownloadOnceArtifact);
+        mDownloadOnceArtifacts.put(artifactIdentifier, downloadOnceArtifact);
     }
 
     /**
@@ -288,7 +288,7 @@ public abstract class ClientProcessTemplate {
     }
 
     void setIsDavsClientConnected(boolean isDavsClientConnected) {
-        mIsDavsClientConneted = isDavsClientConnected;
+        mIsDavsClientConnected = isDavsClientConnected;
     }
 
     /**
@@ -322,7 +322,7 @@ public abstract class ClientProcessTemplate {
 
     public boolean getIsDavsClientConnected()
     {
-        return mIsDavsClientConneted;
+        return mIsDavsClientConnected;
     }
 
     /**

@@ -49,7 +49,7 @@ public class ADMCallbackManager {
     ADMCallbackManager(ConcurrentHashMap<Long, CallbackInfo> callbackInfoMap,
                        SharedAssetStorageWrapper sharedAssetStorageWrapper,
                        MetricsManager metricsManager) {
-        Util.nullCheck(callbackInfoMap, "davsArtifcatMap");
+        Util.nullCheck(callbackInfoMap, "callbackInfoMap");
         Util.nullCheck(sharedAssetStorageWrapper, "sharedAssetStorageWrapper");
         Util.nullCheck(metricsManager, "metricsManager");
 

@@ -112,8 +112,8 @@ public class ArtifactLedger {
     }
 
     //Setter for Setting the download start time of the artifact
-    public void setDownloadStartTime(long download_start_time) {
-        this.mDownloadStartTime = download_start_time;
+    public void setDownloadStartTime(long downloadStartTime) {
+        this.mDownloadStartTime = downloadStartTime;
     }
 
     //Getter for getting the download start time of the artifact

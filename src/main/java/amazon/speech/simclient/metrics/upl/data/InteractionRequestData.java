@@ -17,8 +17,8 @@ public class InteractionRequestData extends RequestData {
     /**
      * Returns this so setters can be chained.
      */
-    public InteractionRequestData setInitiationTimestamp(long mInitiationTimestamp) {
-        this.mInitiationTimestamp = mInitiationTimestamp;
+    public InteractionRequestData setInitiationTimestamp(long initiationTimestamp) {
+        this.mInitiationTimestamp = initiationTimestamp;
         return this;
     }
 }
