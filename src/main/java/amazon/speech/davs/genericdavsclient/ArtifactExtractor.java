@@ -57,7 +57,7 @@ public class ArtifactExtractor {
             // Entries arrive in archive order. Each entry's data must be copied before
             // getNextEntry advances, because the tar stream only exposes the current entry's
             // bytes.
-            while ((targetTarArchivedEntry = (TarArchiveEntry) artifactInputStream.getNextEntry()) != null) {
+            while ((targetTarArchivedEntry = artifactInputStream.getNextEntry()) != null) {
                 File outputFileObject = new File(outputDir, targetTarArchivedEntry.getName());
                 // Reject entries that would be written outside of the output directory
                 String entryPath = outputFileObject.getCanonicalPath();

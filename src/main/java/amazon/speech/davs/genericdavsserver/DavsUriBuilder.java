@@ -108,16 +108,14 @@ public class DavsUriBuilder {
             // A single String becomes a one-element array, so every filter value has the same
             // array form.
             if (value instanceof String) {
-                String str = (String) value;
                 JSONArray array = new JSONArray();
-                array.put(str);
+                array.put(value);
                 filterJSON.put(key, array);
             } else if (value instanceof List<?>) {
-                List<Object> list = (List<Object>) additionalData.get(key);
                 JSONArray array = new JSONArray();
-                for (Object o: list) {
+                for (Object o: (List<?>) value) {
                     if (o instanceof String) {
-                        array.put((String) o);
+                        array.put(o);
                     }
                 }
                 filterJSON.put(key, array);
