@@ -46,7 +46,7 @@ public class RuntimePersistentHelper {
             Class<?> runtimePersistentClass = Class.forName(RUNTIME_PERSISTENT_MANAGER);
 
             mMethodPublishFeature = runtimePersistentClass.getMethod(PUBLISH_FEATURE,
-                    String .class, boolean.class);
+                    String.class, boolean.class);
         } catch (ReflectiveOperationException e) {
             android.util.Log.e(TAG, "Failed to get publishFeature method: ", e);
         }

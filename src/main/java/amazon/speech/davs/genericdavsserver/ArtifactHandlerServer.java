@@ -403,7 +403,7 @@ public class ArtifactHandlerServer extends IArtifactHandler.Stub implements Proc
                 // current_ttl is epoch milliseconds in text form. Example: a TTL 20 minutes ahead
                 // gives a delay of 1,200,000 ms.
                 long currentTTL = Long.valueOf((String) artifactRequest.getArtifactOptions().get("current_ttl"));
-                if (!(currentTTL == 0) && !hasTtlExpired(currentTTL)) {
+                if (currentTTL != 0 && !hasTtlExpired(currentTTL)) {
                     delay = currentTTL - currentEpochTime();
                 }
             }
